@@ -142,11 +142,13 @@ public class MPUTargetService implements IMPUTargetService {
         // This is only a flag and never blocks; locking an already locked port succeeds silently,
         // so callers must test isSerialLock first.
         this.serialLock = true;
+        serviceListeners.forEach(l -> l.serialLocked());
     }
 
     @Override
     public synchronized void serialUnlock() {
         this.serialLock = false;
+        serviceListeners.forEach(l -> l.serialUnocked());
     }
 
     @Override
