@@ -343,10 +343,7 @@ public class MPUTargetStatusPreferencePage extends PreferencePage
     
     // If the stored value matches none of the three constants, no radio is selected and performOk
     // saves "never".
-    String visibility = MCUPreferencesPlugin.getDefault().getPreferenceStore().getString(MPUTargetStatusPreferencePage.PREF_WIDGET_VISIBILITY);
-    widgetVisibilityAlwaysButton.setSelection(PREF_WIDGET_VISIBILITY_ALWAYS.equals(visibility));
-    widgetVisibilityNeverButton.setSelection(PREF_WIDGET_VISIBILITY_NEVER.equals(visibility));
-    widgetVisibilityMpuContButton.setSelection(PREF_WIDGET_VISIBILITY_MPU.equals(visibility));
+    loadVisibility(MCUPreferencesPlugin.getDefault().getPreferenceStore().getString(MPUTargetStatusPreferencePage.PREF_WIDGET_VISIBILITY));
 
     widgetStateButton.setSelection(MCUPreferencesPlugin.getDefault().getPreferenceStore().getBoolean(MPUTargetStatusPreferencePage.PREF_WIDGET_STATE));
     delayText.setText(MCUPreferencesPlugin.getDefault().getPreferenceStore().getString(MPUTargetStatusPreferencePage.PREF_WIDGET_DELAY));
@@ -355,6 +352,15 @@ public class MPUTargetStatusPreferencePage extends PreferencePage
     ubootButtonNo.setSelection(!ubootButtonYes.getSelection());
     
     updateOptionsGroup();
+  }
+
+  /**
+   * Select the visibility radio matching the value.
+   */
+  private void loadVisibility(String visibility) {
+    widgetVisibilityAlwaysButton.setSelection(PREF_WIDGET_VISIBILITY_ALWAYS.equals(visibility));
+    widgetVisibilityNeverButton.setSelection(PREF_WIDGET_VISIBILITY_NEVER.equals(visibility));
+    widgetVisibilityMpuContButton.setSelection(PREF_WIDGET_VISIBILITY_MPU.equals(visibility));
   }
 
   @Override
@@ -386,7 +392,7 @@ public class MPUTargetStatusPreferencePage extends PreferencePage
     MCUPreferencesPlugin.getDefault().getPreferenceStore().setDefault(MPUTargetStatusPreferencePage.PREF_WIDGET_DELAY, 2);
     MCUPreferencesPlugin.getDefault().getPreferenceStore().setDefault(MPUTargetStatusPreferencePage.PREF_WIDGET_STATE, false);
     MCUPreferencesPlugin.getDefault().getPreferenceStore().setDefault(MPUTargetStatusPreferencePage.PREF_WIDGET_UBOOT, true);
-    // Visibility radios are not reset here, so restoring defaults leaves them as they are.
+    loadVisibility(MCUPreferencesPlugin.getDefault().getPreferenceStore().getDefaultString(MPUTargetStatusPreferencePage.PREF_WIDGET_VISIBILITY));
     widgetStateButton.setSelection(MCUPreferencesPlugin.getDefault().getPreferenceStore().getDefaultBoolean(MPUTargetStatusPreferencePage.PREF_WIDGET_STATE));
     delayText.setText(MCUPreferencesPlugin.getDefault().getPreferenceStore().getDefaultString(MPUTargetStatusPreferencePage.PREF_WIDGET_DELAY));
     ubootButtonYes.setSelection(MCUPreferencesPlugin.getDefault().getPreferenceStore().getDefaultBoolean(MPUTargetStatusPreferencePage.PREF_WIDGET_UBOOT));
