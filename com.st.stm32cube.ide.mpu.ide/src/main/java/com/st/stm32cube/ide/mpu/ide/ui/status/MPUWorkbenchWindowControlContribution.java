@@ -644,8 +644,8 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 
 			safeUpdate(targetState);
 			runs++;
-			// Reschedules unconditionally; stop() cancels a pending run, but a run already in
-			// progress will still schedule the next one.
+			// stop() cancels a pending run; the next run that a run in progress asks for is dropped
+			// by the job manager, since shouldSchedule() answers false once stopped.
 			schedule(RESCHEDULE_DELAY);
 			return Status.OK_STATUS;
 		}
