@@ -19,7 +19,7 @@ import org.osgi.framework.BundleContext;
 
 public class MCUPreferencesPlugin extends AbstractUIPlugin {
 
-    public static final String PLUGIN_ID = "com.st.stm32cube.common.preferences"; //$NON-NLS-1$
+    private static final String PLUGIN_ID = "com.st.stm32cube.common.preferences"; //$NON-NLS-1$
 
     private static MCUPreferencesPlugin plugin;
 

@@ -56,8 +56,12 @@ public class MPUWorkbenchWindowControlContributionTest {
 
     @AfterEach
     public void stopTheWidgetAndTheBoard() {
-        set(store, MPUTargetStatusPreferencePage.PREF_WIDGET_STATE, false);
-        Display.getDefault().syncExec(() -> store.setToDefault(MPUTargetStatusPreferencePage.PREF_WIDGET_VISIBILITY));
+        Display.getDefault().syncExec(() -> {
+            for (String key : new String[] { MPUTargetStatusPreferencePage.PREF_WIDGET_STATE, MPUTargetStatusPreferencePage.PREF_WIDGET_VISIBILITY,
+                    MPUTargetStatusPreferencePage.PREF_WIDGET_DELAY, MPUTargetStatusPreferencePage.PREF_WIDGET_UBOOT }) {
+                store.setToDefault(key);
+            }
+        });
         if (board != null) {
             board.descendants().forEach(ProcessHandle::destroy);
             board.destroy();
@@ -67,9 +71,8 @@ public class MPUWorkbenchWindowControlContributionTest {
     @Test
     public void findsTheIdleBoardItsPortAndAddress() throws Exception {
         startBoard(false);
-        waitForState(0b1110);
-        assertEquals(port, service.getConnectedTargetSerialPort());
-        assertEquals("127.0.0.1", service.getConnectedTargetAddress());
+        waitUntil("the idle board", 15000, () -> service.getConnectedTargetState() == 0b1110
+                && port.equals(service.getConnectedTargetSerialPort()) && "127.0.0.1".equals(service.getConnectedTargetAddress()));
     }
 
     @Test
