@@ -42,9 +42,18 @@ public class MPUTargetStatusPreferencePageTest {
             if (dialog != null) {
                 dialog.close();
             }
-            for (String key : new String[] { MPUTargetStatusPreferencePage.PREF_WIDGET_VISIBILITY, MPUTargetStatusPreferencePage.PREF_WIDGET_DELAY,
-                    MPUTargetStatusPreferencePage.PREF_WIDGET_STATE, MPUTargetStatusPreferencePage.PREF_WIDGET_UBOOT }) {
-                store.setToDefault(key);
+        });
+        restoreWidgetDefaults();
+    }
+
+    /**
+     * Sets the four widget preferences back to their defaults, the widget's state first.
+     */
+    static void restoreWidgetDefaults() {
+        Display.getDefault().syncExec(() -> {
+            for (String key : new String[] { MPUTargetStatusPreferencePage.PREF_WIDGET_STATE, MPUTargetStatusPreferencePage.PREF_WIDGET_VISIBILITY,
+                    MPUTargetStatusPreferencePage.PREF_WIDGET_DELAY, MPUTargetStatusPreferencePage.PREF_WIDGET_UBOOT }) {
+                MCUPreferencesPlugin.getDefault().getPreferenceStore().setToDefault(key);
             }
         });
     }

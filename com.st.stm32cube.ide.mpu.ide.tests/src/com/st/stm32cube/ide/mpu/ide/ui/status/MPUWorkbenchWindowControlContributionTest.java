@@ -56,12 +56,7 @@ public class MPUWorkbenchWindowControlContributionTest {
 
     @AfterEach
     public void stopTheWidgetAndTheBoard() {
-        Display.getDefault().syncExec(() -> {
-            for (String key : new String[] { MPUTargetStatusPreferencePage.PREF_WIDGET_STATE, MPUTargetStatusPreferencePage.PREF_WIDGET_VISIBILITY,
-                    MPUTargetStatusPreferencePage.PREF_WIDGET_DELAY, MPUTargetStatusPreferencePage.PREF_WIDGET_UBOOT }) {
-                store.setToDefault(key);
-            }
-        });
+        MPUTargetStatusPreferencePageTest.restoreWidgetDefaults();
         if (board != null) {
             board.descendants().forEach(ProcessHandle::destroy);
             board.destroy();
