@@ -1,7 +1,9 @@
 package com.st.stm32cube.ide.mpu.ide.ui.status;
 
+import static com.st.stm32cube.ide.mpu.ide.UiTestHelper.find;
 import static com.st.stm32cube.ide.mpu.ide.UiTestHelper.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.st.stm32cube.common.preferences.MCUPreferencesPlugin;
 import com.st.stm32cube.ide.mpu.ide.services.AbstractMPUTargetServiceListener;
@@ -10,11 +12,13 @@ import com.st.stm32cube.ide.mpu.remote.serial.MPUSerialPlugin;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -97,6 +101,27 @@ public class MPUWorkbenchWindowControlContributionTest {
         assertEquals(0, Arrays.stream(Job.getJobManager().find(null)).filter(j -> j.getName().equals("Target Status Updater")).count());
         service.setTargetState(0);
         Thread.sleep(2500);
+        assertEquals(0, service.getConnectedTargetState());
+    }
+
+    @Test
+    public void syncStartFromAThreadWaitsForARunThatTellsAUiListener() throws Exception {
+        set(store, MPUTargetStatusPreferencePage.PREF_WIDGET_STATE, false);
+        waitUntil("the stopped widget", 5000, () -> find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), Label.class,
+                l -> "Stopped".equals(l.getText())) != null);
+        service.setTargetState(0b1);
+        AbstractMPUTargetServiceListener uiListener = new AbstractMPUTargetServiceListener() {
+            @Override
+            public void newTargetState(int state) {
+                Display.getDefault().syncExec(() -> {});
+            }
+        };
+        service.addListener(uiListener);
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(10), service::requestSyncTargetStatusWidgetStart);
+        } finally {
+            service.removeListener(uiListener);
+        }
         assertEquals(0, service.getConnectedTargetState());
     }
 }

@@ -175,14 +175,8 @@ public class MPUTargetService implements IMPUTargetService {
     public void requestSyncTargetStatusWidgetStart() {
         
         if (widget != null) {
-            // syncExec blocks the caller until doSyncStart finishes on the UI thread; called from
-            // the UI thread, it runs directly.
-            PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
-                @Override
-                public void run() {
-                    widget.doSyncStart();
-                }
-            });
+            // Blocks the caller, not the UI thread, until the widget has finished a run.
+            widget.doSyncStart();
         }
     }
 

@@ -190,11 +190,12 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 	}
 
 	/**
-	 * Blocks the caller until the job has finished at least one full run; must not be called on
-	 * the UI thread, since each run ends with an asyncExec back to it.
+	 * Starts on the UI thread, then blocks the caller until the job has finished at least one full
+	 * run; must not be called on the UI thread, which the run may need to tell the service's
+	 * listeners.
 	 */
 	public void doSyncStart() {
-		doStart();
+		PlatformUI.getWorkbench().getDisplay().syncExec(this::doStart);
 
 		// runs is reset to 0 by stop(), so after a restart this waits for a fresh run.
 		while (uiRefresh.runs <= 0) {
