@@ -18,9 +18,9 @@ public class RemoteSettings {
         IFolder iFolder = project.getFolder("Example");
         if (iFolder.exists()) {
             // With limit 4, element 3 is everything after the third underscore, e.g.
-            // "A_B_C_my_app" gives "my_app". A name with fewer than three underscores throws
-            // ArrayIndexOutOfBoundsException.
-            String yoctoProjectName = project.getName().split("_", 4)[3];
+            // "A_B_C_my_app" gives "my_app". A name with fewer than three underscores is kept whole.
+            String[] nameParts = project.getName().split("_", 4);
+            String yoctoProjectName = nameParts.length > 3 ? nameParts[3] : project.getName();
             String boardDir = "";
             if (project.getName().contains("STM32MP15")) {
                 if (project.getName().contains("DISCO")) {

@@ -86,9 +86,9 @@ public class RemoteSettingsPropertyPage extends PropertyPage implements IWorkben
         try {
             pref.flush();
         } catch (BackingStoreException e) {
-            // A flush failure is only printed; the value stays in memory and the page still closes
-            // normally.
-            e.printStackTrace();
+            // A flush failure is shown on the page, which stays open.
+            setErrorMessage(e.getMessage());
+            return false;
         }
         // The text now matches the stored value, so Apply becomes disabled.
         updateApplyState();
