@@ -70,7 +70,7 @@ public class MPUWorkbenchWindowControlContributionTest {
     @Test
     public void findsTheIdleBoardItsPortAndAddress() throws Exception {
         startBoard(false);
-        waitUntil("the idle board", 15000, () -> service.getConnectedTargetState() == 0b1110
+        waitUntil("the idle board", 15000, () -> service.getConnectedTargetState() == (IMPUTargetService.ONLINE | IMPUTargetService.NETUP | IMPUTargetService.IDLE)
                 && port.equals(service.getConnectedTargetSerialPort()) && "127.0.0.1".equals(service.getConnectedTargetAddress()));
     }
 
@@ -79,9 +79,9 @@ public class MPUWorkbenchWindowControlContributionTest {
         waitForState(0);
 
         startBoard(true);
-        waitForState(0b100010);
+        waitForState(IMPUTargetService.ONLINE | IMPUTargetService.UBOOT);
         set(store, MPUTargetStatusPreferencePage.PREF_WIDGET_UBOOT, true);
-        waitForState(0b1110);
+        waitForState(IMPUTargetService.ONLINE | IMPUTargetService.NETUP | IMPUTargetService.IDLE);
 
         // Stop chosen while a run is under way: the run that resyncs the service's state
         AbstractMPUTargetServiceListener stopper = new AbstractMPUTargetServiceListener() {
@@ -95,7 +95,7 @@ public class MPUWorkbenchWindowControlContributionTest {
         };
         service.addListener(stopper);
         service.setTargetState(0);
-        waitForState(0b1110);
+        waitForState(IMPUTargetService.ONLINE | IMPUTargetService.NETUP | IMPUTargetService.IDLE);
         service.removeListener(stopper);
         Thread.sleep(2500);
         assertEquals(0, Arrays.stream(Job.getJobManager().find(null)).filter(j -> j.getName().equals("Target Status Updater")).count());

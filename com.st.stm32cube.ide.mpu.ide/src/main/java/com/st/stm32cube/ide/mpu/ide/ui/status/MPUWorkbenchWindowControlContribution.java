@@ -350,17 +350,17 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 	}
 
 	/**
-	 * Orange wins for console-in-use or launch; otherwise green needs connected (2) plus idle (8)
-	 * without the unreachable flag (128); not connected is red.
+	 * Orange wins for console-in-use or launch; otherwise green needs ONLINE plus IDLE without
+	 * NOPING; not connected is red.
 	 */
 	private Image getImage() {
 		// Check if console in use or launch on-going
-		if (IMPUTargetService.isStateFlag(targetState, 0b10000) || IMPUTargetService.isStateFlag(targetState, 0b1000000)) {
+		if (IMPUTargetService.isStateFlag(targetState, IMPUTargetService.CONSOLE) || IMPUTargetService.isStateFlag(targetState, IMPUTargetService.LAUNCH)) {
 			return orangeImg;
 		} else {
 			// Check if connected
-			if (IMPUTargetService.isStateFlag(targetState, 0b10)) {
-				if (IMPUTargetService.isStateFlag(targetState, 0b1000) && !IMPUTargetService.isStateFlag(targetState, 0b10000000))
+			if (IMPUTargetService.isStateFlag(targetState, IMPUTargetService.ONLINE)) {
+				if (IMPUTargetService.isStateFlag(targetState, IMPUTargetService.IDLE) && !IMPUTargetService.isStateFlag(targetState, IMPUTargetService.NOPING))
 					return greenImg;
 				else
 					return orangeImg;
@@ -379,16 +379,16 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 		String pool[] = new String[LABELS_COUNT];
 		int i = 0;
 
-		if (IMPUTargetService.isStateFlag(targetState, 0b10000)) {
+		if (IMPUTargetService.isStateFlag(targetState, IMPUTargetService.CONSOLE)) {
 			pool[i++] = "Serial console in use";
-		} else if (IMPUTargetService.isStateFlag(targetState, 0b1000000)) {
+		} else if (IMPUTargetService.isStateFlag(targetState, IMPUTargetService.LAUNCH)) {
 			pool[i++] = "Launch on-going";
 		} else {
-			if (IMPUTargetService.isStateFlag(targetState, 0b10)) {
+			if (IMPUTargetService.isStateFlag(targetState, IMPUTargetService.ONLINE)) {
 				// Target status
-				if (IMPUTargetService.isStateFlag(targetState, 0b1000))
+				if (IMPUTargetService.isStateFlag(targetState, IMPUTargetService.IDLE))
 					pool[i++] = "Status: idle";
-				else if(IMPUTargetService.isStateFlag(targetState, 0b100000))
+				else if(IMPUTargetService.isStateFlag(targetState, IMPUTargetService.UBOOT))
 					pool[i++] = "Status: uboot prompt";
 				else
 					pool[i++] = "Status: busy";
@@ -398,11 +398,11 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 					pool[i++] = "Device: " + portName;
 
 				// Show IP Address (if is available)
-				if (IMPUTargetService.isStateFlag(targetState, 0b100)) {
+				if (IMPUTargetService.isStateFlag(targetState, IMPUTargetService.NETUP)) {
 					pool[i++] = "Addr: " + inetAddr;
 
-					if (IMPUTargetService.isStateFlag(targetState, 0b10000000)) {
-						if (IMPUTargetService.isStateFlag(targetState, 0b100000000)) {
+					if (IMPUTargetService.isStateFlag(targetState, IMPUTargetService.NOPING)) {
+						if (IMPUTargetService.isStateFlag(targetState, IMPUTargetService.USBOIP)) {
 							pool[i++] = "check host usb0 cfg!";
 						} else
 							pool[i++] = "No IP access!";
@@ -502,10 +502,10 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 			newInetAddr = inetAddr;
 			
 			// Reset launch in progress flag if any
-			newState &= ~0b1000000;
+			newState &= ~IMPUTargetService.LAUNCH;
 			
 			// Reset console in use flag
-			newState &= ~0b10000;
+			newState &= ~IMPUTargetService.CONSOLE;
 			
 			if(DEBUG) debug("Device 0  "+Integer.toBinaryString(newState));
 
@@ -515,24 +515,24 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 				if(DEBUG) debug("Device plug 1  "+Integer.toBinaryString(newState));
 				
 				// Check address (if already known)
-				if (IMPUTargetService.isStateFlag(targetState, 0b100)
+				if (IMPUTargetService.isStateFlag(targetState, IMPUTargetService.NETUP)
 						&& RemoteUtil.isReachable(newInetAddr)) {
-					newState &= ~0b10000000;
+					newState &= ~IMPUTargetService.NOPING;
 					
 					if(DEBUG) debug("Device plug 2  "+Integer.toBinaryString(newState));
 				} else {
 					// Flag IP as unavailable
-					newState |= 0b10000000;
+					newState |= IMPUTargetService.NOPING;
 					
 					if(DEBUG) debug("Device plug 3  "+Integer.toBinaryString(newState));
 					
 					// Check if conflict with serial console
 					if (!SerialConsoleManager.getConnectedSerialConsoles(portName).isEmpty()) {
 						// Flag console connection active
-						newState |= 0b10000;
+						newState |= IMPUTargetService.CONSOLE;
 						if(DEBUG) debug("Device plug 5  "+Integer.toBinaryString(newState));
 					} else if (launchOngoing) {
-						newState |= 0b1000000;
+						newState |= IMPUTargetService.LAUNCH;
 						if(DEBUG) debug("Device plug 6  "+Integer.toBinaryString(newState));
 					} else {
 						// Safe guard: if the command does not answer within 700 ms,
@@ -540,7 +540,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 						Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
 							public void run() {
-								newState = 2; // Connected
+								newState = IMPUTargetService.ONLINE;
 								
 								if(DEBUG) debug("Device plug 7  "+Integer.toBinaryString(newState));
 								
@@ -554,7 +554,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 							String LOCALUSB0 = "192.168.7.1";
 							
 							// Clear the address known flag
-							newState &= ~0b100;
+							newState &= ~IMPUTargetService.NETUP;
 
 							SerialConsoleManager.SerialCommandResult ret = SerialConsoleManager.sendDefaultCommand("busybox ifconfig", false, true);
 							if(DEBUG) debug("Device plug 7.1 sent ifconfig");
@@ -565,38 +565,37 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 							}
 							
 							if (ret != null && ret.exitCode == 0) {
-								// Successful ifconfig replaces all prior bits with connected (2)
-								// and idle (8).
-								newState = 0b1010; // Connected and idle
+								// Successful ifconfig replaces all prior bits with ONLINE and IDLE.
+								newState = IMPUTargetService.ONLINE | IMPUTargetService.IDLE;
 								
 								if(DEBUG) debug("Device plug 8  "+Integer.toBinaryString(newState));
 								
 								newInetAddr = RemoteUtil.extractIpFromOutput(ret.output);
 								if (!newInetAddr.isEmpty()) {
-									newState |= 0b100;
+									newState |= IMPUTargetService.NETUP;
 									if(DEBUG) debug("Device plug 9  "+Integer.toBinaryString(newState));
 								}
 								
 								if (!RemoteUtil.isReachable(newInetAddr)) {
-									newState |= 0b10000000;
+									newState |= IMPUTargetService.NOPING;
 									if(DEBUG) debug("Device plug 9.1  "+Integer.toBinaryString(newState));
-									// Unreachable at this fixed address additionally sets 256,
+									// Unreachable at this fixed address additionally sets USBOIP,
 									// shown as a host usb0 configuration hint.
 									if(newInetAddr.equals(LOCALUSB0)) {
-										newState |= 0b100000000;
+										newState |= IMPUTargetService.USBOIP;
 									}
 								}else {
 									if(DEBUG) debug("Device plug 9.2  "+Integer.toBinaryString(newState));
 								}
 							} else if (ret != null && ret.output.contains(UBOOT_KEY)) {
 								debug("UBOOT detected");
-								newState = 2; // Connected
+								newState = IMPUTargetService.ONLINE;
 								if(DEBUG) debug("Device plug 10  "+Integer.toBinaryString(newState));
 								if (MCUPreferencesPlugin.getDefault().getPreferenceStore().getBoolean("widget_uboot")) {
 									// Send reset cmd through serial (de facto provides a reboot)
 									SerialConsoleManager.sendDefaultCommand("reset", false, false);
 								}else {
-									newState |= 0b100000;
+									newState |= IMPUTargetService.UBOOT;
 									if(DEBUG) debug("Device plug 11  "+Integer.toBinaryString(newState));
 								}
 							}
@@ -608,7 +607,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 								MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
 							}
 							
-							newState = 2; // Connected
+							newState = IMPUTargetService.ONLINE;
 							if(DEBUG) debug("Device unplug 12  "+Integer.toBinaryString(newState));
 						}finally {
 							timer.cancel();
@@ -616,7 +615,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 					}
 				}
 			} else {
-				newState = 0;
+				newState = IMPUTargetService.NULL;
 				newPortName = null;
 				if(DEBUG) debug("Device unplug 13  "+Integer.toBinaryString(newState));
 			}
@@ -673,7 +672,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 						
 			// Port or unlock settings changed, so the known address and port are dropped until the
 			// next probe finds them again.
-			targetState &= ~0b100;
+			targetState &= ~IMPUTargetService.NETUP;
 			inetAddr = null; 
 			portName = null;
 			
