@@ -140,16 +140,16 @@ public class MPUIdeSourceProvider extends AbstractSourceProvider implements IRes
   public void propertyChange(PropertyChangeEvent event) {
     if (MPUTargetStatusPreferencePage.PREF_WIDGET_VISIBILITY.equals(event.getProperty())) {
       // Both flags are derived from the same new value; a null new value throws here.
-      boolean newVisibity = !((String)event.getNewValue()).equals(MPUTargetStatusPreferencePage.PREF_WIDGET_VISIBILITY_NEVER);
-      if (newVisibity != mpuContextVisible) {
-        mpuContextVisible = newVisibity;
+      boolean newVisibility = !((String)event.getNewValue()).equals(MPUTargetStatusPreferencePage.PREF_WIDGET_VISIBILITY_NEVER);
+      if (newVisibility != mpuContextVisible) {
+        mpuContextVisible = newVisibility;
         ThreadHelper.runInUiThreadAsync(() -> fireSourceChanged(ISources.WORKBENCH, IS_WIDGET_VISIBLE, Boolean.toString(mpuContextVisible).toUpperCase()));
       }
       // "Always" is tracked separately because "always" and "MPU context" are both visible but
       // differ in this flag.
-      newVisibity = ((String)event.getNewValue()).equals(MPUTargetStatusPreferencePage.PREF_WIDGET_VISIBILITY_ALWAYS);
-      if (newVisibity != alwaysVisible) {
-        alwaysVisible = newVisibity;
+      newVisibility = ((String)event.getNewValue()).equals(MPUTargetStatusPreferencePage.PREF_WIDGET_VISIBILITY_ALWAYS);
+      if (newVisibility != alwaysVisible) {
+        alwaysVisible = newVisibility;
         ThreadHelper.runInUiThreadAsync(() -> fireSourceChanged(ISources.WORKBENCH, IS_WIDGET_ALWAYS_VISIBLE, Boolean.toString(alwaysVisible).toUpperCase()));
       }
     }
