@@ -121,9 +121,9 @@ public class RemoteSettingsPropertyPage extends PropertyPage implements IWorkben
         IAdaptable adapt = this.getElement();
         if (adapt != null) {
             // The element may adapt to a project directly, or to a resource whose project is used.
-            p = (IProject) adapt.getAdapter(IProject.class);
+            p = adapt.getAdapter(IProject.class);
             if (p == null) {
-                IResource r = (IResource) adapt.getAdapter(IResource.class);
+                IResource r = adapt.getAdapter(IResource.class);
                 if (r != null) {
                     p = r.getProject();
                 }

@@ -75,10 +75,10 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 	 * 256 ->  USB0 could not get an IP !
 	 */
 	//@formatter:on
-	private Image redImg;
 	/**
 	 * Loaded from plugin icons in createImages() and owned here; dispose() releases all four.
 	 */
+	private Image redImg;
 	private Image orangeImg;
 	private Image greenImg;
 	private Image disabledImg;
@@ -298,8 +298,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 			public void widgetSelected(SelectionEvent event) {
 
 				// Execute "Open Serial Console" command
-				ICommandService service = (ICommandService) (PlatformUI.getWorkbench())
-						.getService(ICommandService.class);
+				ICommandService service = PlatformUI.getWorkbench().getService(ICommandService.class);
 				Command command = service.getCommand("com.st.stm32cube.ide.mpu.remote.serial.connectconsole");
 
 				if (command != null) {
@@ -461,8 +460,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 		private Integer newState;
 		private String newPortName;
 		private String newInetAddr;
-		private IMPUTargetService service = (IMPUTargetService) PlatformUI.getWorkbench()
-				.getService(IMPUTargetService.class);
+		private IMPUTargetService service = PlatformUI.getWorkbench().getService(IMPUTargetService.class);
 		
 		/**
 		 * Count of completed runs since the last stop; doSyncStart() polls it.
@@ -662,8 +660,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 			// reschedule.
 			RESCHEDULE_DELAY = Integer.parseInt((String) event.getNewValue()) * 1000;
 		} else if (event.getProperty().equals("widget_state")) {
-			Object eventObj = event.getNewValue();
-			if (eventObj.toString().equals("true")) {
+			if (event.getNewValue().toString().equals("true")) {
 				doStart();
 			} else {
 				doStop();
@@ -676,7 +673,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 			inetAddr = null; 
 			portName = null;
 			
-			IMPUTargetService service = (IMPUTargetService)PlatformUI.getWorkbench().getService(IMPUTargetService.class);
+			IMPUTargetService service = PlatformUI.getWorkbench().getService(IMPUTargetService.class);
 			if(service != null) {
 				service.setTargetAddr(null);
 				service.setTargetSerialPort(null);
