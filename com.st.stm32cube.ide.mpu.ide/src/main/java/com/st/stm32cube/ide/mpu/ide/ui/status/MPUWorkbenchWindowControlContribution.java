@@ -689,7 +689,7 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 	 * thread, or the workbench; if none is found, the update is silently dropped.
 	 */
 	private void safeUpdate(final int state) {
-		Display d = null;
+		Display display = null;
 		final Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -697,27 +697,27 @@ public class MPUWorkbenchWindowControlContribution extends WorkbenchWindowContro
 			}
 		};
 
-		IWorkbenchWindow wW = getWorkbenchWindow();
-		if (wW != null) {
-			Shell s = wW.getShell();
-			if (s != null && !s.isDisposed())
-				d = s.getDisplay();
+		IWorkbenchWindow window = getWorkbenchWindow();
+		if (window != null) {
+			Shell shell = window.getShell();
+			if (shell != null && !shell.isDisposed())
+				display = shell.getDisplay();
 		}
 
-		if (d == null) {
-			d = Display.getCurrent();
+		if (display == null) {
+			display = Display.getCurrent();
 		}
 
-		if (d == null) {
+		if (display == null) {
 			try {
-				d = PlatformUI.getWorkbench().getDisplay();
+				display = PlatformUI.getWorkbench().getDisplay();
 			} catch (IllegalStateException isex) {
 				// Ignore this exception
 			}
 		}
 
-		if (d != null) {
-			d.asyncExec(runnable);
+		if (display != null) {
+			display.asyncExec(runnable);
 		}
 	}
 
